@@ -1,0 +1,8 @@
+package io.fenteno.huawei
+
+/**
+ * Has no members, so instances carry no state.
+ */
+class HuaweiRepository {
+
+}

@@ -92,8 +92,8 @@ internal class HuaweiStore : Store() {
 
                     Iap.getIapClient(context)
                         .isSandboxActivated(IsSandboxActivatedReq())
-                        .addOnSuccessListener(IsAvailableSandboxSuccessListener(continuation))
-                        .addOnFailureListener(IsAvailableSandboxFailureListener(continuation))
+                        .addOnSuccessListener(IsAvailableSuccessListener(this@HuaweiStore, continuation))
+                        .addOnFailureListener(IsAvailableFailureListener(continuation))
 
                 }
             })
@@ -216,7 +216,7 @@ internal class HuaweiStore : Store() {
         isSilent: Boolean
     ) {
         (this as CoroutineScope).launch {
-            restorePurchasesCoroutine(this@HuaweiStore, isSilent, triedToPurchaseProductId)
+            this@HuaweiStore.restorePurchases(isSilent, triedToPurchaseProductId)
         }
     }
 
@@ -246,7 +246,7 @@ internal class HuaweiStore : Store() {
 
             try {
                 receiptList.forEach {
-                    PLYManager.storage.getProducts()
+                    PLYManager.storage.products
                         .firstOrNull { product -> product.plans.any { plan -> plan.store_product_id == it.productId } }
                         ?.let { foundProduct ->
                             validator.synchronize(it, foundProduct, false).join()
@@ -385,9 +385,9 @@ internal class HuaweiStore : Store() {
         } else if (state == PurchaseState.AlreadyOwned) {
             PLYLogger.d("[HuaweiIAP] Product already bought")
             updateState(State.AlreadyPurchased)
-            // A non-silent restore for the plan brings the owned purchase back into the validation
-            // flow.
-            restorePurchases(currentPurchase?.plan?.vendorId, false)
+            // A non-silent restore for the plan's store product brings the owned purchase back into
+            // the validation flow, reported as InAppRestored.
+            restorePurchases(currentPurchase?.plan?.store_product_id, false)
 
         } else if (state is PurchaseState.Success) {
             val purchaseData = try {
@@ -411,9 +411,9 @@ internal class HuaweiStore : Store() {
                     updateState(State.ValidatePurchase(purchaseReceipt))
                     validator.validate(
                         purchaseReceipt,
-                        fromRestore = false,
+                        isSubmitted = false,
                         isSilent = false,
-                        storeConnection = true
+                        isLast = true
                     )
                 }
             } else {
@@ -509,7 +509,7 @@ internal class HuaweiStore : Store() {
     override suspend fun consume(purchaseReceipt: PLYPurchaseReceipt): Boolean {
         // Throws TimeoutCancellationException if consumption takes longer than 5 seconds.
         return withTimeout(5000L) {
-            consumeWithTimeout(purchaseReceipt, this@HuaweiStore)
+            consumeOwnedPurchase(this@HuaweiStore, purchaseReceipt)
         }
     }
 

@@ -48,7 +48,7 @@ internal suspend fun HuaweiStore.restorePurchases(isSilent: Boolean, triedToPurc
 
     // Receipts with no matching plan are skipped without validation or logging.
     receipts.forEachIndexed { index, receipt ->
-        PLYManager.getBillingHost().products.let { products ->
+        PLYManager.storage.products.let { products ->
             products.firstOrNull {
                 it.plans.any { plan -> plan.store_product_id == receipt.productId }
             }?.let { product ->

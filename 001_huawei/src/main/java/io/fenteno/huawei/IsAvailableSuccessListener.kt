@@ -11,7 +11,7 @@ internal class IsAvailableSuccessListener(
 ) : OnSuccessListener<IsSandboxActivatedResult> {
     override fun onSuccess(it: IsSandboxActivatedResult) {
         // Records the sandbox flag before reporting the store as available.
-        store.sandbox = it.isSandboxUser
+        store.isSandbox = it.isSandboxUser
         continuation.resume(true)
     }
 }

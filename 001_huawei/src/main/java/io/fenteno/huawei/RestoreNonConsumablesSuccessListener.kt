@@ -7,7 +7,7 @@ import io.fenteno.models.PLYPurchaseReceipt
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-class RestoreNonConsumablesSuccessListener(val continuation: CancellableContinuation<List<PLYPurchaseReceipt>>,
+internal class RestoreNonConsumablesSuccessListener(val continuation: CancellableContinuation<List<PLYPurchaseReceipt>>,
                                            val store: HuaweiStore) : OnSuccessListener<OwnedPurchasesResult> {
     override fun onSuccess(ownedPurchaseResult: OwnedPurchasesResult) {
         continuation.resume(
@@ -26,7 +26,7 @@ class RestoreNonConsumablesSuccessListener(val continuation: CancellableContinua
                     PLYPurchaseReceipt(
                         productId = it.productId,
                         purchaseToken = it.purchaseToken,
-                        isSandbox = store.isSandbox()
+                        isSandbox = store.isSandbox
                     )
                 }
         )

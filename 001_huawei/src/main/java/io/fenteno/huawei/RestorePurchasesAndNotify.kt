@@ -8,7 +8,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.models.PLYPurchaseReceipt
 
-suspend fun HuaweiStore.restorePurchasesAndNotify(isSilent: Boolean, triedToPurchaseProductId: String) {
+internal suspend fun HuaweiStore.restorePurchasesAndNotify(isSilent: Boolean, triedToPurchaseProductId: String) {
     val purchases = mutableListOf<PLYPurchaseReceipt>()
 
     // The three queries run one after another; a failed query adds an empty list, so partial

@@ -24,7 +24,7 @@ internal class ConsumablesRestoreSuccessListener(
             PLYPurchaseReceipt(
                 productId = it.productId,
                 purchaseToken = it.purchaseToken,
-                sandbox = true
+                isSandbox = true
             )
         }
         continuation.resume(planVendorIds)

@@ -26,7 +26,7 @@ internal class NonConsumablesRestoreSuccessListener(
            PLYPurchaseReceipt(
                 productId = it.productId,
                 purchaseToken = it.purchaseToken,
-                sandbox = store.isSandbox
+                isSandbox = store.isSandbox
             )
         }
         continuation.resume(planVendorIds)

@@ -1,0 +1,5 @@
+// Stand-in for Huawei's IAP client (not the real SDK): written from the calls the store makes.
+package com.huawei.hms.iap.entity;
+
+public class IsEnvReadyResult {
+}

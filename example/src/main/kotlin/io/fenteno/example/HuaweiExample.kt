@@ -145,7 +145,8 @@ class HuaweiExample {
         job("cancel ${plan.vendorId}") {
             store.cancel(host, plan)
             shadowOf(host).nextStartedActivity?.let { page ->
-                "opened ${page.action} ${page.extras?.let { extras -> extras.keySet().associateWith { extras.get(it) } }}"
+                "opened ${page.action}, page type ${page.getIntExtra(IapStandIn.PAGE_TYPE, 0)}, " +
+                    "product ${page.getStringExtra(IapStandIn.PRODUCT_ID)}"
             }
         }
         job("disconnect") { store.disconnect() }

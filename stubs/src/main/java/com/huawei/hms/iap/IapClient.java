@@ -85,9 +85,7 @@ public final class IapClient {
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
         return answer(() -> {
             ProductInfo product = IapStandIn.product(req.getProductId());
-            Intent payment = new Intent(IapStandIn.ACTION_PAY)
-                    .putExtra(IapStandIn.PRODUCT_ID, product.getProductId())
-                    .putExtra(IapStandIn.PRICE_TYPE, req.getPriceType());
+            Intent payment = new Intent(IapStandIn.ACTION_PAY).putExtra(IapStandIn.PRODUCT_ID, product.getProductId());
             return new PurchaseIntentResult(new Status(0, payment));
         });
     }

@@ -23,7 +23,6 @@ public final class IapStandIn {
     public static final String ACTION_PAY = "com.huawei.hms.iap.standin.PAY";
     public static final String ACTION_IAP_PAGE = "com.huawei.hms.iap.standin.IAP_PAGE";
     public static final String PRODUCT_ID = "productId";
-    public static final String PRICE_TYPE = "priceType";
     public static final String PAGE_TYPE = "type";
     public static final String RETURN_CODE = "returnCode";
     public static final String PURCHASE_DATA = "inAppPurchaseData";

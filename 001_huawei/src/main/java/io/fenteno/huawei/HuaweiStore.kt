@@ -118,6 +118,8 @@ internal class HuaweiStore : Store() {
                                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                                 }
                         )
+                        // Not available until HMS Core is updated.
+                        continuation.resume(false)
                     } else if (exception is IapApiException) {
                         // The meaning of status code 60050 is that you need to log in to your account.
                         // If you are not logged in, you can log in according to the status code
@@ -130,6 +132,8 @@ internal class HuaweiStore : Store() {
                         } else {
                             continuation.resume(false)
                         }
+                    } else {
+                        continuation.resume(false)
                     }
                 }
             })
@@ -484,15 +488,19 @@ internal class HuaweiStore : Store() {
                     result.status.startResolutionForResult(activity, 666)
                 } else {
                     PLYLogger.e("Error purchase huawei plan $plan, no resolution")
+                    onPurchaseStateChanged(PurchaseState.Failed("No resolution"))
                 }
             }.addOnFailureListener { error ->
                 PLYLogger.e("Error purchase huawei plan $plan", error)
+                newEvent(PLYEvent.InAppPurchaseFailed(PLYError.Unknown().apply { message = error.message }, plan.vendorId, null))
                 if (error is ApiException) {
                     // The HMS status code is passed through so callers see the store's own error.
                     updateState(State.Error(error.statusCode))
                 } else {
                     updateState(State.Error(-1))
                 }
+                activity?.finish()
+                activity = null
             }
         }
     }

@@ -67,11 +67,11 @@ class PLYHuaweiActivity: Activity() {
                     -1 -> {
                         PurchaseState.Failed(purchaseResultInfo.errMsg)
                     }
-                    else -> null
+                    else -> PurchaseState.Failed(purchaseResultInfo.errMsg)
                 }
 
-                // Return codes not mapped above give null and are dropped. States are forwarded
-                // only while Huawei App Gallery is the active store.
+                // Return codes not mapped above are failures too. States are forwarded only while
+                // Huawei App Gallery is the active store.
                 if (state != null && PLYStoreManager.storeType == StoreType.HUAWEI_APP_GALLERY) {
                     HuaweiActivityLinker.onPurchaseStateChanged(state)
                 }

@@ -3,8 +3,8 @@ package io.fenteno.huawei
 import android.app.Activity
 import com.huawei.hms.iap.IapStandIn
 import io.fenteno.models.PLYError
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 class AvailabilityTest : HuaweiStoreFixture() {
 
-    private fun check() = runBlocking { store.checkAvailability() }
+    private fun check() = runBlocking { withTimeout(5000) { store.checkAvailability() } }
 
     @Test
     fun `a ready environment makes the store ready and records the sandbox flag`() {
@@ -45,9 +45,9 @@ class AvailabilityTest : HuaweiStoreFixture() {
     }
 
     @Test
-    fun `an HMS update opens the helper activity, which starts the resolution and closes on its result`() {
+    fun `an HMS update gives false and opens the helper activity, which starts the resolution and closes on its result`() {
         IapStandIn.updateNeeded = true
-        val pending = store.launch { store.checkAvailability() }
+        assertFalse(check())
 
         val started = shadowOf(app).nextStartedActivity
         assertEquals(PLYHuaweiActivity::class.java.name, started.component?.className)
@@ -59,6 +59,5 @@ class AvailabilityTest : HuaweiStoreFixture() {
         assertFalse(helper.isFinishing)
         shadowOf(helper).receiveResult(resolution.intent, Activity.RESULT_OK, null)
         assertTrue(helper.isFinishing)
-        pending.cancel()
     }
 }

@@ -39,6 +39,10 @@ class PurchaseTest : HuaweiStoreFixture() {
         assertEquals("plan_coins", lastFailure().vendorId)
         assertEquals(State.Error(-1), store.states.last())
 
+        val unlisted = buy(coins) { IapStandIn.paymentResult(it, 60005, "network error") }
+        assertEquals("network error", lastFailure().error.message)
+        assertEquals(State.Error(-1), store.states.last())
+
         val cancelled = buy(coins) { IapStandIn.paymentResult(it, 60000, null) }
         assertEquals(PLYError.PaymentCancelled, lastFailure().error)
         assertEquals(PLYError.PaymentCancelled, (store.states.last() as State.Error).error)
@@ -48,7 +52,7 @@ class PurchaseTest : HuaweiStoreFixture() {
         assertEquals(State.Error(-1), store.states.last())
         assertTrue(store.validator.records.isEmpty())
 
-        listOf(failed, cancelled, unparsable).forEach { assertTrue(it.isFinishing) }
+        listOf(failed, unlisted, cancelled, unparsable).forEach { assertTrue(it.isFinishing) }
     }
 
     @Test
@@ -65,18 +69,17 @@ class PurchaseTest : HuaweiStoreFixture() {
     }
 
     @Test
-    fun `an unlisted code, a result without data or another store forward nothing`() {
-        val unlisted = buy(coins) { IapStandIn.paymentResult(it, 60005, null) }
+    fun `a result without data or another store forward nothing`() {
         val noData = buy(coins) { null }
         PLYStoreManager.storeType = null
         val otherStore = buy(coins) { IapStandIn.paymentResult(it, 60000, null) }
 
         assertEquals(listOf<State>(State.Setup), store.states)
-        listOf(unlisted, noData, otherStore).forEach { assertFalse(it.isFinishing) }
+        listOf(noData, otherStore).forEach { assertFalse(it.isFinishing) }
     }
 
     @Test
-    fun `a product the service does not sell gives its status code`() {
+    fun `a product the service does not sell fails with its status code and closes the helper activity`() {
         IapStandIn.catalogue.clear()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         store.purchase(host, coins, products[1], null)
@@ -84,5 +87,7 @@ class PurchaseTest : HuaweiStoreFixture() {
 
         assertNull(shadowOf(helper).nextStartedActivityForResult)
         assertEquals(State.Error(IapStandIn.UNKNOWN_ITEM), store.states.last())
+        assertEquals("plan_coins", lastFailure().vendorId)
+        assertTrue(helper.isFinishing)
     }
 }

@@ -312,10 +312,12 @@ internal class HuaweiStore: Store() {
                         result.status.startResolutionForResult(activity, 666)
                     } else {
                         PLYLogger.e("Error purchase huawei plan $plan, no resolution")
+                        onPurchaseStateChanged(PurchaseState.Failed("No resolution"))
                     }
                 }
                 .addOnFailureListener { e ->
                     PLYLogger.e("Error purchase huawei plan $plan", e)
+                    newEvent(PLYEvent.InAppPurchaseFailed(error = PLYError.Unknown().apply { message = e.message }, vendorId = plan.vendorId))
 
                     if (e is ApiException) {
                         // The HMS status code is passed on when available. Any other failure is
@@ -325,6 +327,8 @@ internal class HuaweiStore: Store() {
                         updateState(State.Error(-1))
                     }
 
+                    activity?.finish()
+                    activity = null
                 }
         }
     }
@@ -355,6 +359,8 @@ internal class HuaweiStore: Store() {
                                 // recent-apps list.
                                 flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK
                             })
+                            // Not available until HMS Core is updated.
+                            continuation.resume(false)
                         }
                         is IapApiException -> {
                             PLYLogger.w("[HuaweiServices] is not available", e)
@@ -367,6 +373,7 @@ internal class HuaweiStore: Store() {
                                 continuation.resume(false)
                             }
                         }
+                        else -> continuation.resume(false)
                     }
                 }
         }

@@ -106,6 +106,8 @@ class HuaweiStore: Store() {
                     } else {
                         continuation.resume(false)
                     }
+                } else {
+                    continuation.resume(false)
                 }
             }
         }
@@ -499,9 +501,11 @@ class HuaweiStore: Store() {
                     result.status.startResolutionForResult(activity, 666)
                 } else {
                     PLYLogger.e("Error purchase huawei plan $purchasedPlan, no resolution")
+                    onPurchaseStateChanged(PurchaseState.Failed("No resolution"))
                 }
             }.addOnFailureListener { e ->
                 PLYLogger.e("Error purchase huawei plan $purchasedPlan", e)
+                newEvent(PLYEvent.InAppPurchaseFailed(PLYError.Unknown.apply { message = e.message }))
                 // An ApiException's status code is surfaced in the state; any other error becomes
                 // -1.
                 if (e is ApiException) {
@@ -509,6 +513,8 @@ class HuaweiStore: Store() {
                 } else {
                     updateState(State.Error(-1))
                 }
+                activity?.finish()
+                activity = null
             }
     }
 

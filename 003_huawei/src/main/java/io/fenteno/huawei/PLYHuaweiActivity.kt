@@ -32,7 +32,7 @@ class PLYHuaweiActivity: Activity() {
 
             val purchaseResultInfo = Iap.getIapClient(this).parsePurchaseResultInfoFromIntent(data)
 
-            // Huawei IAP return codes: 0 success, -1 failure, 60000 canceled, 60051 already owned
+            // Huawei IAP return codes: 0 success, 60000 canceled, 60051 already owned, any other a failure
             val purchaseState = when(purchaseResultInfo.returnCode) {
                 0 -> {
                     HuaweiStore.PurchaseState.Success(purchaseResultInfo.inAppPurchaseData, purchaseResultInfo.inAppDataSignature)
@@ -46,11 +46,10 @@ class PLYHuaweiActivity: Activity() {
                 60051 -> {
                     HuaweiStore.PurchaseState.AlreadyOwned
                 }
-                else -> null
+                else -> HuaweiStore.PurchaseState.Failed(purchaseResultInfo.errMsg)
             }
 
-            // Unlisted return codes map to null and are dropped. A state is forwarded only while
-            // the active store is HUAWEI.
+            // A state is forwarded only while the active store is HUAWEI.
             if (purchaseState != null && PLYStoreManager.getStoreType() == StoreType.HUAWEI) {
                 HuaweiActivityLinker.onPurchaseStateChanged(purchaseState)
             }

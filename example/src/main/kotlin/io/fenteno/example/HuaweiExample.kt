@@ -17,7 +17,6 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -99,10 +98,7 @@ class HuaweiExample {
         println("Loaded ${store.javaClass.name}, versionCode ${store.versionCode}")
         job("connect") { store.connect { ok, error -> println("   connected: $ok $error") } }
 
-        job("checkAvailability") {
-            // An HMS update leaves the check waiting: the helper activity handles the update.
-            withTimeoutOrNull(1000) { store.checkAvailability() } ?: "no answer while HMS Core updates"
-        }
+        job("checkAvailability") { store.checkAvailability() }
         shadowOf(app).nextStartedActivity?.let { helperIntent ->
             val helper = Robolectric.buildActivity(PLYHuaweiActivity::class.java, helperIntent).setup().get()
             val update = shadowOf(helper).nextStartedActivityForResult

@@ -103,12 +103,12 @@ internal class HuaweiStore : Store() {
                     if (exception is ResolvableApiException) {
                         // The exception is kept on the linker because only the helper activity can
                         // start its resolution. startUpdateRequest reads it back once that
-                        // activity reports ready with request code 667.
+                        // activity reports ready with HUAWEI_UPDATE_REQUEST.
                         HuaweiActivityLinker.resolvableApiException = exception
                         context.startActivity(
                             PLYHuaweiActivity.newIntent(
                                 context,
-                                667
+                                PLYHuaweiActivity.HUAWEI_UPDATE_REQUEST
                             )
                                 .apply {
                                     // NEW_TASK is needed to start an activity from a non-Activity
@@ -439,17 +439,17 @@ internal class HuaweiStore : Store() {
     }
 
     /**
-     * Request codes are shared with the helpers: 666 routes to the purchase flow and 667 to the
-     * HMS update resolution started from isAvailable.
+     * Request codes are shared with the helpers: HUAWEI_PURCHASE_REQUEST routes to the purchase flow
+     * and HUAWEI_UPDATE_REQUEST to the HMS update resolution started from isAvailable.
      */
     fun onActivityReady(activity: PLYHuaweiActivity, requestCode: Int) {
         this.activity = activity
 
         when (requestCode) {
-            666 -> {
+            PLYHuaweiActivity.HUAWEI_PURCHASE_REQUEST -> {
                 startPurchaseRequest()
             }
-            667 -> {
+            PLYHuaweiActivity.HUAWEI_UPDATE_REQUEST -> {
                 // Launch update from huawei app gallery
                 startUpdateRequest()
             }
@@ -460,8 +460,8 @@ internal class HuaweiStore : Store() {
 
         HuaweiActivityLinker.resolvableApiException?.let {
             try {
-                // Reuses request code 667 so the result comes back under the same code.
-                it.startResolutionForResult(activity, 667)
+                // Reuses the update request code so the result comes back under the same code.
+                it.startResolutionForResult(activity, PLYHuaweiActivity.HUAWEI_UPDATE_REQUEST)
             } catch (ex: IntentSender.SendIntentException) {
                 PLYLogger.e("Unable to start update request for Huawei HMS", ex)
             }
@@ -484,8 +484,8 @@ internal class HuaweiStore : Store() {
                 }
             ).addOnSuccessListener { result ->
                 if (result.status.hasResolution()) {
-                    // Opens the HMS payment screen under request code 666.
-                    result.status.startResolutionForResult(activity, 666)
+                    // Opens the HMS payment screen under the purchase request code.
+                    result.status.startResolutionForResult(activity, PLYHuaweiActivity.HUAWEI_PURCHASE_REQUEST)
                 } else {
                     PLYLogger.e("Error purchase huawei plan $plan, no resolution")
                     onPurchaseStateChanged(PurchaseState.Failed("No resolution"))

@@ -24,16 +24,16 @@ class PLYHuaweiActivity: Activity() {
     }
 
     /**
-     * Same value as HUAWEI_PURCHASE_REQUEST, so an unspecified code is treated as a purchase.
+     * An unspecified code is treated as a purchase.
      */
-    private var setupRequestCode: Int = 666
+    private var setupRequestCode: Int = HUAWEI_PURCHASE_REQUEST
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // getInt returns 0, not 666, when extras exist but lack the key. The fallback covers only
-        // a missing extras bundle.
-        setupRequestCode = intent.extras?.getInt("code") ?: 666
+        // getInt returns 0, not HUAWEI_PURCHASE_REQUEST, when extras exist but lack the key. The
+        // fallback covers only a missing extras bundle.
+        setupRequestCode = intent.extras?.getInt("code") ?: HUAWEI_PURCHASE_REQUEST
 
         HuaweiActivityLinker.onActivityReady(this, setupRequestCode)
     }

@@ -33,7 +33,6 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYPurchaseReceipt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -219,7 +218,7 @@ internal class HuaweiStore : Store() {
         triedToPurchaseProductId: String?,
         isSilent: Boolean
     ) {
-        (this as CoroutineScope).launch {
+        launch {
             this@HuaweiStore.restorePurchases(isSilent, triedToPurchaseProductId)
         }
     }
@@ -231,7 +230,7 @@ internal class HuaweiStore : Store() {
      */
     override fun synchronizePurchases(auto: Boolean, callback: ((PLYError?) -> Unit)?) {
 
-        (this as CoroutineScope).launch {
+        launch {
             val receiptList: MutableList<PLYPurchaseReceipt> = mutableListOf()
 
             val subscriptions = restoreSubscriptions()

@@ -72,7 +72,7 @@ class PLYHuaweiActivity: Activity() {
 
                 // Return codes not mapped above are failures too. States are forwarded only while
                 // Huawei App Gallery is the active store.
-                if (state != null && PLYStoreManager.storeType == StoreType.HUAWEI_APP_GALLERY) {
+                if (PLYStoreManager.storeType == StoreType.HUAWEI_APP_GALLERY) {
                     HuaweiActivityLinker.onPurchaseStateChanged(state)
                 }
             }

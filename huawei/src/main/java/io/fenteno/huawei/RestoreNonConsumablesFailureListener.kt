@@ -15,7 +15,7 @@ class RestoreNonConsumablesFailureListener(val continuation: CancellableContinua
     override fun onFailure(error: Exception) {
         if (error is IapApiException) {
             // The error code can be used to locate the cause of the exception.
-            val returnCode = (error as IapApiException).statusCode
+            val returnCode = error.statusCode
             PLYLogger.e("[HuaweiServices] Error code: $returnCode", error)
         }
         PLYLogger.e("[HuaweiServices] Error fetching bought products")

@@ -15,7 +15,7 @@ class RestoreSubscriptionsFailureListener(val continuation: CancellableContinuat
     override fun onFailure(error: Exception) {
         if (error is IapApiException) {
             // The error code can be used to locate the cause of the exception.
-            val returnCode = (error as IapApiException).statusCode
+            val returnCode = error.statusCode
             // The status code is logged only for IapApiException.
             PLYLogger.e("[HuaweiServices] Error code: $returnCode", error)
         }

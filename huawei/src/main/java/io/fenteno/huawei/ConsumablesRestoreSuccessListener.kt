@@ -15,18 +15,17 @@ internal class ConsumablesRestoreSuccessListener(
      * reach the result. Each remaining purchase yields one receipt with its product id and token.
      */
     override fun onSuccess(result: OwnedPurchasesResult) {
-        val inAppPurchaseDataList = result.inAppPurchaseDataList
         // Entries that cannot be parsed are skipped; only unconsumed purchases are kept
-        val purchases = inAppPurchaseDataList
+        val purchases = result.inAppPurchaseDataList
             .mapNotNull { try { InAppPurchaseData(it) } catch (e: Exception) { null } }
             .filter { it.consumptionState == 0 }
-        val planVendorIds = purchases.map {
+        val receipts = purchases.map {
             PLYPurchaseReceipt(
                 productId = it.productId,
                 purchaseToken = it.purchaseToken,
                 isSandbox = true
             )
         }
-        continuation.resume(planVendorIds)
+        continuation.resume(receipts)
     }
 }

@@ -11,8 +11,8 @@ internal class ConsumeFailureListener(
     /**
      * Rethrows the store error to the suspended caller instead of returning false.
      */
-    override fun onFailure(it: Exception) {
-        PLYLogger.e("Failure to consume purchase", it)
-        continuation.resumeWithException(it)
+    override fun onFailure(error: Exception) {
+        PLYLogger.e("Failure to consume purchase", error)
+        continuation.resumeWithException(error)
     }
 }

@@ -12,8 +12,8 @@ internal class ConsumeSuccessListener(
     /**
      * Any success, even with a null result, counts as consumed; the result is only logged.
      */
-    override fun onSuccess(it: ConsumeOwnedPurchaseResult?) {
-        PLYLogger.internalLog("Consumed $it")
+    override fun onSuccess(result: ConsumeOwnedPurchaseResult?) {
+        PLYLogger.internalLog("Consumed $result")
         continuation.resume(true)
     }
 }

@@ -10,10 +10,10 @@ import kotlin.coroutines.resume
 internal class GetHistoryFailureListener(
     private val continuation: CancellableContinuation<Collection<PLYPlan>>
 ) : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(error: Exception) {
         // Only IapApiException carries a status code to log.
-        if(it is IapApiException) {
-            PLYLogger.e("[HuaweiServices] Error code: ${it.statusCode}", it)
+        if(error is IapApiException) {
+            PLYLogger.e("[HuaweiServices] Error code: ${error.statusCode}", error)
         }
         PLYLogger.e("[HuaweiServices] Error fetching bought products")
         // Failure resumes with an empty list, so callers cannot tell an error from having no

@@ -13,7 +13,7 @@ internal class GetHistorySuccessListener(
 ) : OnSuccessListener<OwnedPurchasesResult> {
     override fun onSuccess(result: OwnedPurchasesResult) {
         // Entries that fail to parse are dropped rather than failing the whole history.
-        val res = result.inAppPurchaseDataList.mapNotNull {
+        val plans = result.inAppPurchaseDataList.mapNotNull {
             try {
                 InAppPurchaseData(it)
             } catch (e: Exception) {
@@ -22,6 +22,6 @@ internal class GetHistorySuccessListener(
         }.filter { it.productId != null }
             .mapNotNull { PLYProductsManager.getPlanFromStoreProductId(it.productId) }
             .distinct()
-        continuation.resume(res)
+        continuation.resume(plans)
     }
 }

@@ -13,15 +13,15 @@ internal class GetProductsFailureListener(
     private val continuation: CancellableContinuation<List<HuaweiProduct>>
 ) : OnFailureListener {
 
-    override fun onFailure(it: Exception) {
+    override fun onFailure(error: Exception) {
         // Only IapApiException carries a status code to log.
-        if (it is IapApiException) {
-            PLYLogger.e("[HuaweiServices] Error code: ${it.statusCode}", it)
+        if (error is IapApiException) {
+            PLYLogger.e("[HuaweiServices] Error code: ${error.statusCode}", error)
         }
-        PLYLogger.e("[HuaweiServices] Error fetching store products: $productIds", it)
+        PLYLogger.e("[HuaweiServices] Error fetching store products: $productIds", error)
         // Emits InAppNotAvailable before resuming; the caller then gets an empty list, not an
         // exception.
-        store.newEvent(PLYEvent.InAppNotAvailable(it))
+        store.newEvent(PLYEvent.InAppNotAvailable(error))
         continuation.resume(emptyList())
     }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 internal class IsAvailableFailureListener(
     private val continuation: CancellableContinuation<Boolean>
 ) : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(error: Exception) {
         // Failure also reports available; the sandbox flag is left unchanged.
         continuation.resume(true)
     }

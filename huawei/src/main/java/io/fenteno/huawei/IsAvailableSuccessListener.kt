@@ -9,9 +9,9 @@ internal class IsAvailableSuccessListener(
     private val store: HuaweiStore,
     private val continuation: CancellableContinuation<Boolean>
 ) : OnSuccessListener<IsSandboxActivatedResult> {
-    override fun onSuccess(it: IsSandboxActivatedResult) {
+    override fun onSuccess(result: IsSandboxActivatedResult) {
         // Records the sandbox flag before reporting the store as available.
-        store.isSandbox = it.isSandboxUser
+        store.isSandbox = result.isSandboxUser
         continuation.resume(true)
     }
 }

@@ -16,19 +16,18 @@ internal class NonConsumablesRestoreSuccessListener(
      * state.
      */
     override fun onSuccess(result: OwnedPurchasesResult) {
-        val inAppPurchaseDataList = result.inAppPurchaseDataList
         // Entries that cannot be parsed are skipped
-        val purchases = inAppPurchaseDataList
+        val purchases = result.inAppPurchaseDataList
             .mapNotNull { try { InAppPurchaseData(it) } catch (e: Exception) { null } }
         // store.isSandbox is read when this callback runs. The receipts therefore carry whatever
         // value the sandbox check last stored.
-        val planVendorIds = purchases.map {
+        val receipts = purchases.map {
            PLYPurchaseReceipt(
                 productId = it.productId,
                 purchaseToken = it.purchaseToken,
                 isSandbox = store.isSandbox
             )
         }
-        continuation.resume(planVendorIds)
+        continuation.resume(receipts)
     }
 }

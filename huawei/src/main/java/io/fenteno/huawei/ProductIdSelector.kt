@@ -7,5 +7,5 @@ import io.fenteno.models.PLYPurchaseReceipt
  * expected.
  */
 internal object ProductIdSelector : (PLYPurchaseReceipt) -> CharSequence {
-    override fun invoke(it: PLYPurchaseReceipt): CharSequence = it.productId
+    override fun invoke(receipt: PLYPurchaseReceipt): CharSequence = receipt.productId
 }

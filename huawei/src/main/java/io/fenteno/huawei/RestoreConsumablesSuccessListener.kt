@@ -12,7 +12,7 @@ internal class RestoreConsumablesSuccessListener(
 ) : OnSuccessListener<OwnedPurchasesResult> {
     override fun onSuccess(result: OwnedPurchasesResult) {
         // Unparsable entries are skipped so one bad record does not block the restore.
-        val res = result.inAppPurchaseDataList.mapNotNull {
+        val receipts = result.inAppPurchaseDataList.mapNotNull {
             try {
                 InAppPurchaseData(it)
             } catch (e: Exception) {
@@ -27,6 +27,6 @@ internal class RestoreConsumablesSuccessListener(
                     isInitialPurchase = true
                 )
             }
-        continuation.resume(res)
+        continuation.resume(receipts)
     }
 }

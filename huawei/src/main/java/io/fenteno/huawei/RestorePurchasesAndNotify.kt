@@ -34,11 +34,11 @@ internal suspend fun HuaweiStore.restorePurchasesAndNotify(isSilent: Boolean, tr
         // Only the product the user tried to buy is reported as InAppRestored; vendorId is null
         // when no plan matches.
         val event: PLYEvent = if (triedToPurchaseProductId == it.productId) {
-            val productVendorId = PLYProductsManager.getPlanFromStoreProductId(it.productId)
-            PLYEvent.InAppRestored(productVendorId = productVendorId?.vendorId)
+            val plan = PLYProductsManager.getPlanFromStoreProductId(it.productId)
+            PLYEvent.InAppRestored(productVendorId = plan?.vendorId)
         } else {
-            val productVendorId = PLYProductsManager.getPlanFromStoreProductId(it.productId)
-            PLYEvent.RestoreSucceeded(productVendorId = productVendorId?.vendorId)
+            val plan = PLYProductsManager.getPlanFromStoreProductId(it.productId)
+            PLYEvent.RestoreSucceeded(productVendorId = plan?.vendorId)
         }
 
         newEvent(event)
@@ -65,15 +65,13 @@ internal suspend fun HuaweiStore.restorePurchasesAndNotify(isSilent: Boolean, tr
                         plan, product
                     )
 
-                    val job = validator.validate(
+                    //Wait until backend validation is finished before calling the next one
+                    validator.validate(
                         purchase = purchase,
                         isSubmitted = true,
                         isSilent = isSilent,
                         isLast = purchases.lastIndex == index
-                    )
-
-                    //Wait until backend validation is finished before calling the next one
-                    job.join()
+                    ).join()
                 }
             }
     }

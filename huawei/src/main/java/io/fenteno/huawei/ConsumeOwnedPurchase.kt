@@ -16,8 +16,7 @@ internal suspend fun consumeOwnedPurchase(
     val req = ConsumeOwnedPurchaseReq().apply {
         purchaseToken = receipt.purchaseToken
     }
-    val task = Iap.getIapClient(store.context).consumeOwnedPurchase(req)
-    task.addOnSuccessListener(
+    Iap.getIapClient(store.context).consumeOwnedPurchase(req).addOnSuccessListener(
         ConsumeSuccessListener(continuation)
     ).addOnFailureListener(
         ConsumeFailureListener(continuation)

@@ -123,8 +123,7 @@ internal class HuaweiStore : Store() {
                         // The meaning of status code 60050 is that you need to log in to your account.
                         // If you are not logged in, you can log in according to the status code
                         PLYLogger.w("[HuaweiServices] is not available", exception)
-                        val status = exception.status
-                        if (status.statusCode == 60050) {
+                        if (exception.status.statusCode == 60050) {
                             // Throws instead of returning false so checkAvailability can tell a
                             // logged-out account apart from other failures.
                             continuation.resumeWithException(HuaweiAccountNotLogged())
@@ -233,8 +232,7 @@ internal class HuaweiStore : Store() {
         launch {
             val receiptList: MutableList<PLYPurchaseReceipt> = mutableListOf()
 
-            val subscriptions = restoreSubscriptions()
-            receiptList.addAll(subscriptions)
+            receiptList.addAll(restoreSubscriptions())
             receiptList.addAll(restoreConsumables())
             receiptList.addAll(restoreNonConsumables())
 
@@ -337,7 +335,7 @@ internal class HuaweiStore : Store() {
         return null
     }
 
-    override fun storeCountry(): Nothing? {
+    override fun storeCountry(): String? {
         return null
     }
 
